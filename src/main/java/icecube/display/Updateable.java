@@ -1,0 +1,6 @@
+package icecube.display;
+
+interface Updateable {
+    public void updateDisplay();
+    public long getLastUpdateTime();
+}
