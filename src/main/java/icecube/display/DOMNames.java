@@ -120,7 +120,7 @@ public class DOMNames implements Serializable
 
     while ((lineBuf=fBufReader.readLine()) != null) 
     {
-      lineTokens = lineBuf.split("[\\t|]");
+      lineTokens = lineBuf.split("[\\t|]", -1);
       if(lineTokens.length != nColumns)
         throw new IOException("Inconsistent column count in line:\n"+lineBuf);
       add(lineTokens[mbidIndex],lineTokens[domIDIndex],lineTokens[nicknameIndex],

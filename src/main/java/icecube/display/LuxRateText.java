@@ -102,6 +102,7 @@ public class LuxRateText extends OpticalSensitivityTextPanel {
 	    LuxRatePlot luxRatePlot = (LuxRatePlot)i0.next();
 	    MultimonReader.LuxRateList luxRateList
 					= luxRatePlot.getLuxRateList();
+	    if (luxRateList == null) continue;
 	    double temperature = luxRatePlot.getTemperature();
 	    Date date = new Date((long)(luxRateList.startTime * 1000.));
 	    String stationName = TestStationCalibration.getStationName(mbid,

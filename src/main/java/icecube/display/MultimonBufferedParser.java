@@ -164,6 +164,8 @@ public class MultimonBufferedParser {
                         dotFound = false;
                         minusFound = false;
                         nAfterDecimal = 0;
+                        intResult = 0;
+                        doubleForm = false;
                         result = 0.;
                     }
                 } // we've got some digits waiting

@@ -538,6 +538,7 @@ private Histogram makeHistogram() {
 					data = new Histogram(nHistogramBins, valueLimits.min, valueLimits.max);
 					ArrayList gridPoints =
 							mr.rateMinMaxList(tStart, tEnd, averageOption.dtAverage * 3600);
+					if (gridPoints == null) continue;
 					Iterator it = gridPoints.iterator();
 					while (it.hasNext()) {
 						MultimonReader.Point r = (MultimonReader.Point) it.next();

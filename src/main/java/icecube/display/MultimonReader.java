@@ -505,7 +505,7 @@ public class MultimonReader implements Comparable {
         tempBinLastTime = time;
         tempBinMinValue = temp;
         tempBinMaxValue = temp;
-        if (temp > 0.0) {
+        if (temp != 0.0) {
           tempBinN = 1;
           tempBinSum = temp;
         }
@@ -518,7 +518,7 @@ public class MultimonReader implements Comparable {
       else {
         if (temp > tempBinMaxValue) tempBinMaxValue = temp;
         if (temp < tempBinMinValue) tempBinMinValue = temp;
-        if (temp > 0.0) {
+        if (temp != 0.0) {
           tempBinN++;
           tempBinSum += temp;
         }

@@ -41,10 +41,10 @@ import org.freehep.graphics2d.VectorGraphics;
 import org.freehep.graphicsio.MultiPageDocument;
 import org.freehep.graphicsio.gif.GIFExportFileType;
 import org.freehep.graphicsio.pdf.PDFGraphics2D;
-import org.freehep.graphicsio.png.PNGExportFileType;
+import org.freehep.graphicsio.exportchooser.ImageExportFileType;
 import org.freehep.graphicsio.ps.EPSExportFileType;
 import org.freehep.graphicsio.ps.PSGraphics2D;
-import org.freehep.util.export.ExportFileType;
+import org.freehep.graphicsbase.util.export.ExportFileType;
 
 public class MultimonSummaryDisplay extends JPanel
 {
@@ -633,6 +633,7 @@ public class MultimonSummaryDisplay extends JPanel
          // do not set separate by DOM as that is not applicable
          boolean separateByDOMFlag = multimonDisplay.exportChooser.getSeparateByDOMFlag();
          multimonDisplay.exportChooser.setDisplaySeparateByDOMCheckBox(false);
+         multimonDisplay.exportChooser.setSeparateByDOMFlag(false);
 
          int returnVal = multimonDisplay.exportChooser.showOpenDialog(frame);
 
@@ -682,7 +683,7 @@ public class MultimonSummaryDisplay extends JPanel
                      }
                      else if (fileext.equals("png"))
                      {
-                        t = new PNGExportFileType();
+                        t = new ImageExportFileType("png") { };
                      }
 
                      // make sure sequence numbers are added if there is more than one page

@@ -347,9 +347,8 @@ class MultimonSummaryPlot extends PlotPanel {
           moniFileAverage = mr.averageVolt(tStart, tEnd);
 
         if (finalAverage == null)
-          finalAverage = moniFileAverage;
-        else
-          finalAverage.add(moniFileAverage);
+          finalAverage = mr.new Average();
+        finalAverage.add(moniFileAverage);
 
       } catch (IOException e) {
         JOptionPane.showMessageDialog(frame,

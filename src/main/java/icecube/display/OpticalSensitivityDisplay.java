@@ -48,10 +48,10 @@ import org.freehep.graphics2d.VectorGraphics;
 import org.freehep.graphicsio.MultiPageDocument;
 import org.freehep.graphicsio.gif.GIFExportFileType;
 import org.freehep.graphicsio.pdf.PDFGraphics2D;
-import org.freehep.graphicsio.png.PNGExportFileType;
+import org.freehep.graphicsio.exportchooser.ImageExportFileType;
 import org.freehep.graphicsio.ps.EPSExportFileType;
 import org.freehep.graphicsio.ps.PSGraphics2D;
-import org.freehep.util.export.ExportFileType;
+import org.freehep.graphicsbase.util.export.ExportFileType;
 
 public class OpticalSensitivityDisplay extends JPanel {
 
@@ -1043,7 +1043,7 @@ public class OpticalSensitivityDisplay extends JPanel {
                         t = new GIFExportFileType();
 
                     } else if(fileext.equals("png")) {
-                        t = new PNGExportFileType();
+                        t = new ImageExportFileType("png") { };
                     }
 
                     boolean needSequenceNumbers;

@@ -484,7 +484,7 @@ public abstract class PlotPanel extends JPanel {
 
 	// Draw the horizontal axis label below the horizontal axis
 	if ((textOnlyMode == 0 || textOnlyMode == BOTTOM_TEXT_ONLY_MODE)
-		&& showXAxisText) {
+		&& showXAxisText && !axisLabelHorz.equals("")) {
 	    vg.drawString(axisLabelHorz, (float) ((width + plotInsets.left
 			    - plotInsets.right) / 2), height - plotInsets.bottom
 			    + primaryTickSize + 1.4f * panelFontSize + 1, 2, 1);
