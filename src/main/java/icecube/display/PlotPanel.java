@@ -387,7 +387,7 @@ public abstract class PlotPanel extends JPanel {
 			- plotInsets.right) / 2, plotInsets.top - .2
 			* panelFontSize, 2, 3);
 	    // Draw title rotated along the left side of the page.
-	    else if (plotTitlePosition == LEFT_POSITION) {
+	    else if (plotTitlePosition == LEFT_POSITION && !plotTitle.equals("")) {
 		vg.rotate(-Math.PI / 2);
 		vg.drawString(plotTitle, (float) (-height / 2),
 			panelFontSize / 2f, 2, 1);
@@ -492,7 +492,7 @@ public abstract class PlotPanel extends JPanel {
 
 	// Draw the vertical axis label to the left of the vertical axis
 	if ((textOnlyMode == 0 || textOnlyMode == LEFT_TITLE_AND_AXIS_TEXT_ONLY_MODE)
-		&& showYAxisText) {
+		&& showYAxisText && !axisLabelVert.equals("")) {
 	    vg.rotate(-Math.PI / 2);
 	    float position;
 	    if (plotTitlePosition == LEFT_POSITION || plotTitlePosition == BOTH_POSITION)

@@ -301,13 +301,14 @@ public class MultimonDisplayTest {
         assertEquals("Station A", alpha.getStationName());
         assertFalse(((SensitivityPlot) sensitivity.get(1)).isDataValid());
 
-        // Lux rates: Gamma has no data in the run, its table still draws
+        // Lux rates: Gamma has no data in the run, its table and empty plot still draw
         choose(optical, "Show Lux rates", true);
         press(optical.displayButton);
         List rates = all(optical.allPagesPanel, LuxRatePlot.class);
         assertEquals(3, rates.size());
         assertEquals(3, ((LuxRatePlot) rates.get(0)).points.size());
         for (Object text : all(optical.allPagesPanel, LuxRateText.class)) paint((Component) text);
+        for (Object plot : rates) paint((Component) plot);
         press(optical.mainWindowButton);
         assertTrue(display.frame.isShowing());
     }
