@@ -148,12 +148,7 @@ public class MultimonDisplay extends JPanel implements Updateable
    public MultimonDisplay()
    {
       // start on today's date until a search finds data
-      Calendar today = Calendar.getInstance();
-      today.set(Calendar.HOUR_OF_DAY, 0);
-      today.set(Calendar.MINUTE, 0);
-      today.set(Calendar.SECOND, 0);
-      today.set(Calendar.MILLISECOND, 0);
-      d0 = today.getTime();
+      d0 = startOfDay(System.currentTimeMillis());
       hourLimits.min = 0;
       hourLimits.max = 24;
 
@@ -511,6 +506,18 @@ public class MultimonDisplay extends JPanel implements Updateable
       panel.add(new JLabel(units), c);
    } // end addLimitsRow
 
+   // midnight (local time) of the day of this time
+   private static Date startOfDay(long millis)
+   {
+      Calendar day = Calendar.getInstance();
+      day.setTimeInMillis(millis);
+      day.set(Calendar.HOUR_OF_DAY, 0);
+      day.set(Calendar.MINUTE, 0);
+      day.set(Calendar.SECOND, 0);
+      day.set(Calendar.MILLISECOND, 0);
+      return day.getTime();
+   } // end startOfDay
+
    // show start date and hour limits in their fields
    private void showHourLimits()
    {
@@ -723,11 +730,12 @@ public class MultimonDisplay extends JPanel implements Updateable
 
          frame.setCursor(Cursor.getDefaultCursor());
 
-         if (mbidList.length == 0)
+         // no file with data in the time window
+         if (moniFiles.minTimeAvailable > moniFiles.maxTimeAvailable)
          {
             doms = null;
             domsTable.setModel(new DOMsTableData());
-            JOptionPane.showMessageDialog(frame, "No *.moni files found in " + moniDir.getPath());
+            JOptionPane.showMessageDialog(frame, "No *.moni files with data found in " + moniDir.getPath());
             return;
          }
 
@@ -737,13 +745,7 @@ public class MultimonDisplay extends JPanel implements Updateable
          doms.setupToolTips(domsTable);
 
          // show the time range of the data found, from the start of its first day
-         Calendar start = Calendar.getInstance();
-         start.setTimeInMillis((long)(moniFiles.minTimeAvailable * 1000));
-         start.set(Calendar.HOUR_OF_DAY, 0);
-         start.set(Calendar.MINUTE, 0);
-         start.set(Calendar.SECOND, 0);
-         start.set(Calendar.MILLISECOND, 0);
-         d0.setTime(start.getTimeInMillis());
+         d0.setTime(startOfDay((long)(moniFiles.minTimeAvailable * 1000)).getTime());
          double t0 = d0.getTime() / 1000.0;
          hourLimits.min = Math.floor((moniFiles.minTimeAvailable - t0) / 3600);
          hourLimits.max = Math.ceil((moniFiles.maxTimeAvailable - t0) / 3600);

@@ -132,7 +132,7 @@ public class MultimonDisplayTest {
         display = newDisplay(new File(lab, "M45A"));
         choose(display, "Scan subdirectories", false);
         press(display.searchButton);
-        assertTrue(message().startsWith("No *.moni files found"));
+        assertTrue(message().startsWith("No *.moni files with data found"));
         assertNull(display.doms);
     }
 
