@@ -23,23 +23,11 @@ public class ExportAndRealTimeTest {
         closeAll();
     }
 
-    /** Search, then select every DOM */
-    void searchAndSelectAll(File dir) throws Exception {
-        display = newDisplay(dir);
-        press(display.searchButton);
-        edt(new Runnable() {
-            public void run() {
-                display.doms.sort(1);
-                display.domsTable.selectAll();
-            }
-        });
-    }
-
     /** presses Export and answers the chooser: directory, base name, format, by DOM */
-    static void export(Object window, javax.swing.AbstractButton exportButton, final File dir,
-                       final String name, final String format, final boolean byDOM) throws Exception {
-        final ExportChooser chooser = ((MultimonDisplay) window).exportChooser;
-        press(exportButton);
+    void export(final File dir, final String name, final String format, final boolean byDOM)
+            throws Exception {
+        final ExportChooser chooser = display.exportChooser;
+        press(display.exportButton);
         edt(new Runnable() {
             public void run() {
                 chooser.setSelectedFile(dir);
@@ -59,30 +47,29 @@ public class ExportAndRealTimeTest {
     @Test
     public void exportWritesPdfPagesPngFilesAndNamesByDOM() throws Exception {
         File lab = labData();
-        searchAndSelectAll(lab);
+        display = searchAndSelect(lab, "Alpha", "Beta");
         press(display.exportButton);
         assertEquals("No plots are displayed.  Choose Display before Export.", message());
 
-        // Alpha and Beta only: a page each
-        edt(new Runnable() { public void run() { display.domsTable.setRowSelectionInterval(0, 1); } });
+        // a page each for Alpha and Beta
         press(display.displayButton);
         File out = Files.createTempDirectory("export").toFile();
 
-        export(display, display.exportButton, out, "plots", "pdf", false);
+        export(out, "plots", "pdf", false);
         File pdf = new File(out, "plots.pdf");
         assertEquals("%PDF", head(pdf, 4));
         String text = new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1");
         assertEquals(2, text.split("/Type /Page\\b").length - 1);
 
-        export(display, display.exportButton, out, "plots", "png", false);
+        export(out, "plots", "png", false);
         for (int i = 1; i <= 2; i++) {
             assertEquals("\u0089PNG", head(new File(out, "plots-" + i + ".png"), 4));
         }
 
-        export(display, display.exportButton, out, "rates", "png", true);
+        export(out, "rates", "png", true);
         assertEquals("\u0089PNG", head(new File(out, "UP5P0001-Alpha-" + ALPHA + "-rates.png"), 4));
         assertTrue(new File(out, "TP5P0002-Beta-" + BETA + "-rates.png").exists());
-        export(display, display.exportButton, out, "", "ps", true);
+        export(out, "", "ps", true);
         assertEquals("%!PS", head(new File(out, "UP5P0001-Alpha-" + ALPHA + ".ps"), 4));
         assertTrue(new File(out, "TP5P0002-Beta-" + BETA + ".ps").exists());
         assertEquals(7, out.list().length);
@@ -116,7 +103,7 @@ public class ExportAndRealTimeTest {
         double now = System.currentTimeMillis() / 1000.0;
         File alpha = new File(dir, ALPHA + "-UP5P0001-Alpha.moni");
         moni(alpha, now - 600.5, now, 500, -30, 0);
-        searchAndSelectAll(dir);
+        display = searchAndSelect(dir, "Alpha");
 
         // hours around now, from today's start
         final Calendar today = Calendar.getInstance();
@@ -132,7 +119,7 @@ public class ExportAndRealTimeTest {
         press(display.displayButton);
         MultimonDisplayPlot rate = (MultimonDisplayPlot) ((javax.swing.JPanel)
             display.allPagesPanel.getComponent(0)).getComponent(0);
-        double before = MultimonDisplayTest.bounds(rate).getMaxX();
+        double before = bounds(rate).getMaxX();
 
         setText(display, "updatePeriodField", "1");
         choose(display, "Real-time data", true);
@@ -145,8 +132,8 @@ public class ExportAndRealTimeTest {
         final double[] after = new double[2];
         edt(new Runnable() {
             public void run() {
-                after[0] = MultimonDisplayTest.bounds(rate).getMaxX();
-                after[1] = MultimonDisplayTest.bounds(rate).getMaxY();
+                after[0] = bounds(rate).getMaxX();
+                after[1] = bounds(rate).getMaxY();
             }
         });
         assertEquals(2, display.doms.getRowCount());

@@ -37,25 +37,6 @@ public class MultimonDisplayTest {
         closeAll();
     }
 
-    /** Search, then select the DOMs with these nicknames */
-    void searchAndSelect(String... nicknames) throws Exception {
-        display = newDisplay(lab);
-        press(display.searchButton);
-        edt(new Runnable() { public void run() { display.doms.sort(1); } });
-        final List rows = new ArrayList();
-        for (int r = 0; r < display.doms.getRowCount(); r++) {
-            for (String n : nicknames) {
-                if (n.equals(display.doms.getValueAt(r, 1))) rows.add(r);
-            }
-        }
-        edt(new Runnable() {
-            public void run() {
-                display.domsTable.clearSelection();
-                for (Object r : rows) display.domsTable.addRowSelectionInterval((Integer) r, (Integer) r);
-            }
-        });
-    }
-
     /** the panels of each displayed page */
     List<Component[]> pages() {
         List<Component[]> pages = new ArrayList<Component[]>();
@@ -65,17 +46,6 @@ public class MultimonDisplayTest {
 
     static int plotType(Object plot) throws Exception {
         return (Integer) field(plot, "plotType");
-    }
-
-    /** bounds of everything a plot draws */
-    static Rectangle2D bounds(PlotPanel plot) {
-        Rectangle2D b = null;
-        for (Object o : plot.paths) {
-            Rectangle2D r = ((PlotPanel.Path) o).generalPath.getBounds2D();
-            if (r.isEmpty() && r.getWidth() == 0 && r.getHeight() == 0 && r.getX() == 0) continue;
-            b = (b == null) ? r : b.createUnion(r);
-        }
-        return b;
     }
 
     /** x and height of a histogram's highest bin */
@@ -95,7 +65,7 @@ public class MultimonDisplayTest {
         write(nicknames.getAbsoluteFile(), "MBID\tNickname\tDomID\tPosition\tExplanation\n"
             + ALPHA + "\tAlpha\tUP5P0001\t01-01\tthe first DOM\n");
         try {
-            searchAndSelect("Beta");
+            display = searchAndSelect(lab, "Beta");
         } finally {
             nicknames.delete();
         }
@@ -138,11 +108,11 @@ public class MultimonDisplayTest {
 
     @Test
     public void displayShowsAPlotPerDOMAndQuantityPagedByDOM() throws Exception {
-        searchAndSelect();
+        display = searchAndSelect(lab);
         press(display.displayButton);
         assertEquals("No DOM selected for plot.", message());
 
-        searchAndSelect("Alpha", "WisDOM");
+        display = searchAndSelect(lab, "Alpha", "WisDOM");
         for (String q : new String[] {"Pressure", "Voltage", "Current"}) choose(display, q, true);
         setText(display, "maxHourField", "6");
         press(display.displayButton);
@@ -169,7 +139,7 @@ public class MultimonDisplayTest {
 
     @Test
     public void plotAveragesAveragesTimePlotsAndRateHistogram() throws Exception {
-        searchAndSelect("Beta");
+        display = searchAndSelect(lab, "Beta");
         choose(display, "Rate histogram", true);
         choose(display, "Plot averages", true);
         setText(display, "maxHourField", "6");
@@ -193,7 +163,7 @@ public class MultimonDisplayTest {
 
     @Test
     public void rateHistogramPerDOM() throws Exception {
-        searchAndSelect("Alpha");
+        display = searchAndSelect(lab, "Alpha");
         choose(display, "Rate", false);
         choose(display, "Temperature", false);
         choose(display, "Rate histogram", true);
@@ -210,7 +180,7 @@ public class MultimonDisplayTest {
 
     @Test
     public void passportShowsSummaryTableAndPeriodHistograms() throws Exception {
-        searchAndSelect("Alpha", "Beta");
+        display = searchAndSelect(lab, "Alpha", "Beta");
         choose(display, "Rate", false);
         choose(display, "Temperature", false);
         choose(display, "Passport", true);
@@ -234,7 +204,7 @@ public class MultimonDisplayTest {
 
     @Test
     public void summaryWindowPlotsSelectedDOMsInEachErrorBarMode() throws Exception {
-        searchAndSelect("Alpha", "Beta");
+        display = searchAndSelect(lab, "Alpha", "Beta");
         press(display.summaryButton);
         MultimonSummaryDisplay summary = (MultimonSummaryDisplay) field(display, "summaryDisplay");
         assertTrue(summary.frame.isShowing());
@@ -278,7 +248,7 @@ public class MultimonDisplayTest {
         write(calibration[1].getAbsoluteFile(), "date\tstation_name\tcable_connection\n2006.01.01\tStation A\tC7\n");
         write(calibration[2].getAbsoluteFile(), "date\tmbid\tcable_connection\n2006.01.01\t" + ALPHA + "\tC7\n");
         try {
-            searchAndSelect("Alpha", "Gamma", "WisDOM");
+            display = searchAndSelect(lab, "Alpha", "Gamma", "WisDOM");
         } finally {
             for (File f : calibration) f.delete();
         }

@@ -113,6 +113,37 @@ class TestWindows {
         return d[0];
     }
 
+    /** a new window that has searched dir, with the DOMs of these nicknames selected */
+    static MultimonDisplay searchAndSelect(File dir, String... nicknames) throws Exception {
+        final MultimonDisplay display = newDisplay(dir);
+        press(display.searchButton);
+        edt(new Runnable() { public void run() { display.doms.sort(1); } });
+        final List rows = new ArrayList();
+        for (int r = 0; r < display.doms.getRowCount(); r++) {
+            for (String n : nicknames) {
+                if (n.equals(display.doms.getValueAt(r, 1))) rows.add(r);
+            }
+        }
+        edt(new Runnable() {
+            public void run() {
+                display.domsTable.clearSelection();
+                for (Object r : rows) display.domsTable.addRowSelectionInterval((Integer) r, (Integer) r);
+            }
+        });
+        return display;
+    }
+
+    /** bounds of everything a plot draws */
+    static java.awt.geom.Rectangle2D bounds(PlotPanel plot) {
+        java.awt.geom.Rectangle2D b = null;
+        for (Object o : plot.paths) {
+            java.awt.geom.Rectangle2D r = ((PlotPanel.Path) o).generalPath.getBounds2D();
+            if (r.isEmpty() && r.getWidth() == 0 && r.getHeight() == 0 && r.getX() == 0) continue;
+            b = (b == null) ? r : b.createUnion(r);
+        }
+        return b;
+    }
+
     /** paints a panel into an image, as the screen or an export does */
     static void paint(final java.awt.Component c) throws Exception {
         edt(new Runnable() {
