@@ -90,7 +90,6 @@ class MoniFileSearch {
             HashMap readers = (HashMap)readerMaps.get(mbidLong);
             if (readers == null) {
                 readers = new HashMap();
-                readerMaps.put(mbidLong, readers);
             }
             String parent = f.getParentFile().getAbsolutePath();
             if (readers.get(parent) != null) continue;
@@ -103,6 +102,7 @@ class MoniFileSearch {
                 if (tLast == null) continue;
                 if (tLast < minDesiredTime) continue;
                 readers.put(parent, mr);
+                readerMaps.put(mbidLong, readers);
 		mr.realTimeData = realTimeData;
                 if (minTimeAvailable > minDesiredTime) {
                     if (tFirst <= minDesiredTime)

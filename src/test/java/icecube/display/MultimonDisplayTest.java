@@ -107,6 +107,18 @@ public class MultimonDisplayTest {
     }
 
     @Test
+    public void searchInTimeWindowListsOnlyDOMsWithDataInIt() throws Exception {
+        display = newDisplay(lab);
+        java.text.DateFormat format = (java.text.DateFormat) field(display, "timeWindowFormat");
+        setText(display, "fromTimeField", format.format(new java.util.Date((long) T0 * 1000)));
+        setText(display, "toTimeField", format.format(new java.util.Date((long) (T0 + 3 * 3600) * 1000)));
+        press(display.searchButton);
+        // Gamma's file begins after the window
+        assertEquals(3, display.doms.getRowCount());
+        for (int r = 0; r < 3; r++) assertNotEquals("Gamma", display.doms.getValueAt(r, 1));
+    }
+
+    @Test
     public void displayShowsAPlotPerDOMAndQuantityPagedByDOM() throws Exception {
         display = searchAndSelect(lab);
         press(display.displayButton);
