@@ -48,7 +48,7 @@ import org.freehep.graphicsio.exportchooser.ImageExportFileType;
 import org.freehep.graphicsio.gif.GIFExportFileType;
 import org.freehep.graphicsio.pdf.PDFGraphics2D;
 import org.freehep.graphicsio.ps.EPSExportFileType;
-import org.freehep.graphicsio.ps.PSGraphics2D;
+import org.freehep.graphicsio.ps.MultiPagePSGraphics2D;
 
 /**
  * Main window of the multimon display: finds the DOMs in a directory of
@@ -1160,7 +1160,7 @@ public class MultimonDisplay extends JPanel implements Updateable
                      }
                      else
                      {
-                        g = new PSGraphics2D(f, pageSize);
+                        g = new MultiPagePSGraphics2D(f, pageSize);
                      }
                      gmp = (MultiPageDocument)g;
                      gmp.setMultiPage(true);

@@ -43,7 +43,7 @@ import org.freehep.graphicsio.gif.GIFExportFileType;
 import org.freehep.graphicsio.pdf.PDFGraphics2D;
 import org.freehep.graphicsio.exportchooser.ImageExportFileType;
 import org.freehep.graphicsio.ps.EPSExportFileType;
-import org.freehep.graphicsio.ps.PSGraphics2D;
+import org.freehep.graphicsio.ps.MultiPagePSGraphics2D;
 import org.freehep.graphicsbase.util.export.ExportFileType;
 
 public class MultimonSummaryDisplay extends JPanel
@@ -758,7 +758,7 @@ public class MultimonSummaryDisplay extends JPanel
                            else if (fileext.equals("ps"))
                            {
 
-                              g = new PSGraphics2D(f, pageSize);
+                              g = new MultiPagePSGraphics2D(f, pageSize);
 
                            }
                            else

@@ -50,7 +50,7 @@ import org.freehep.graphicsio.gif.GIFExportFileType;
 import org.freehep.graphicsio.pdf.PDFGraphics2D;
 import org.freehep.graphicsio.exportchooser.ImageExportFileType;
 import org.freehep.graphicsio.ps.EPSExportFileType;
-import org.freehep.graphicsio.ps.PSGraphics2D;
+import org.freehep.graphicsio.ps.MultiPagePSGraphics2D;
 import org.freehep.graphicsbase.util.export.ExportFileType;
 
 public class OpticalSensitivityDisplay extends JPanel {
@@ -1118,7 +1118,7 @@ public class OpticalSensitivityDisplay extends JPanel {
                             // new PS file
     
                             } else if(fileext.equals("ps")) {
-                                g = new PSGraphics2D( f, pageSize );
+                                g = new MultiPagePSGraphics2D( f, pageSize );
                             } else {
                                 throw new IllegalArgumentException("Unknown graphics format: "+fileext);
                             }

@@ -598,7 +598,7 @@ public abstract class PlotPanel extends JPanel {
 	vg.draw(sTicksVert.createTransformedShape(xlate));
 
 	// Set the clipping area to the area within the tick marks
-	vg.setClip(plotInsets.left, plotInsets.top, width - plotInsets.left
+	vg.clipRect(plotInsets.left, plotInsets.top, width - plotInsets.left
 		- plotInsets.right, height - plotInsets.top - plotInsets.bottom);
 
 	// Draw the paths using the saved transformation mapping math

@@ -3,12 +3,17 @@ package icecube.display;
 import static icecube.display.TestWindows.*;
 import static org.junit.Assert.*;
 
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.imageio.ImageIO;
 import javax.swing.JFormattedTextField;
+import javax.swing.JPanel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +49,43 @@ public class ExportAndRealTimeTest {
         return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1").substring(0, n);
     }
 
+    /** runs a viewer's renderer in a new directory; returns the pages it drew, in order */
+    static File[] render(String... command) throws Exception {
+        File dir = Files.createTempDirectory("render").toFile();
+        assertEquals(0, new ProcessBuilder(command).directory(dir).inheritIO().start().waitFor());
+        File[] pages = dir.listFiles();
+        Arrays.sort(pages);
+        return pages;
+    }
+
+    /** bounds of the pixels that are not white */
+    static Rectangle ink(BufferedImage image) {
+        Rectangle r = null;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                if ((image.getRGB(x, y) & 0xffffff) != 0xffffff) {
+                    r = (r == null) ? new Rectangle(x, y, 1, 1) : r.union(new Rectangle(x, y, 1, 1));
+                }
+            }
+        }
+        return r;
+    }
+
+    /** pixels not white where the plot draws its data, in an image of the page scaled as the screen image */
+    static int dataPixels(BufferedImage image, BufferedImage screen, PlotPanel plot) {
+        Rectangle in = ink(image), on = ink(screen);
+        double scale = (double) in.width / on.width;
+        Rectangle data = plot.getTransform().createTransformedShape(bounds(plot)).getBounds();
+        data.translate(plot.getX(), plot.getY());
+        int n = 0;
+        for (int x = (int) (in.x + (data.x - on.x) * scale) + 3; x < in.x + (data.getMaxX() - on.x) * scale - 3; x++) {
+            for (int y = (int) (in.y + (data.y - on.y) * scale) - 2; y < in.y + (data.getMaxY() - on.y) * scale + 2; y++) {
+                if ((image.getRGB(x, y) & 0xffffff) != 0xffffff) n++;
+            }
+        }
+        return n;
+    }
+
     @Test
     public void exportWritesPdfPagesPngFilesAndNamesByDOM() throws Exception {
         File lab = labData();
@@ -65,12 +107,20 @@ public class ExportAndRealTimeTest {
         for (int i = 1; i <= 2; i++) {
             assertEquals("\u0089PNG", head(new File(out, "plots-" + i + ".png"), 4));
         }
+        // a viewer draws the data of the temperature plot beside the rate plot, as the screen does
+        BufferedImage pdfPage = ImageIO.read(render("pdftoppm", "-r", "72", "-png", pdf.getAbsolutePath(), "page")[0]);
+        BufferedImage screen = ImageIO.read(new File(out, "plots-1.png"));
+        PlotPanel temperature = (PlotPanel) ((JPanel) display.allPagesPanel.getComponent(0)).getComponent(1);
+        assertTrue(dataPixels(pdfPage, screen, temperature) > dataPixels(screen, screen, temperature) / 2);
 
         export(out, "rates", "png", true);
         assertEquals("\u0089PNG", head(new File(out, "UP5P0001-Alpha-" + ALPHA + "-rates.png"), 4));
         assertTrue(new File(out, "TP5P0002-Beta-" + BETA + "-rates.png").exists());
         export(out, "", "ps", true);
-        assertEquals("%!PS", head(new File(out, "UP5P0001-Alpha-" + ALPHA + ".ps"), 4));
+        File ps = new File(out, "UP5P0001-Alpha-" + ALPHA + ".ps");
+        assertEquals("%!PS", head(ps, 4));
+        assertEquals(1, render("gs", "-q", "-dNOPAUSE", "-dBATCH", "-sDEVICE=png16m",
+            "-sOutputFile=page-%d.png", ps.getAbsolutePath()).length);
         assertTrue(new File(out, "TP5P0002-Beta-" + BETA + ".ps").exists());
         assertEquals(7, out.list().length);
 
