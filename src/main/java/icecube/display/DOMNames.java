@@ -83,7 +83,7 @@ public class DOMNames implements Serializable
 
     //       Read the first line, it should be header with column names.
     String lineBuf = fBufReader.readLine();
-    if(lineBuf==null) throw new IOException("DOM names data file is empty");
+    if(lineBuf==null) { fBufReader.close(); throw new IOException("DOM names data file is empty"); }
     String[] lineTokens = lineBuf.split("[\\t|]");
     int nColumns = lineTokens.length;
 
@@ -116,13 +116,19 @@ public class DOMNames implements Serializable
       
 
     if(mbidIndex<0 || nicknameIndex<0 || domIDIndex<0 || positionIndex<0)
+    {
+      fBufReader.close();
       throw new IOException("Header line is missing required item(s).\n"+lineBuf);
+    }
 
     while ((lineBuf=fBufReader.readLine()) != null) 
     {
       lineTokens = lineBuf.split("[\\t|]", -1);
       if(lineTokens.length != nColumns)
+      {
+        fBufReader.close();
         throw new IOException("Inconsistent column count in line:\n"+lineBuf);
+      }
       add(lineTokens[mbidIndex],lineTokens[domIDIndex],lineTokens[nicknameIndex],
       lineTokens[positionIndex], 
       explanationIndex==-1 ? null : lineTokens[explanationIndex]);
@@ -326,6 +332,7 @@ public class DOMNames implements Serializable
   public String nickname(Long key) 
   { 
     String domID = (String)mbidToDomIDMap.get(key);
+    if(domID==null) domID = (String)mbidToPositionMap.get(key); // nicknames are kept by position too
     if(domID==null) return null;
     return (String)domIDToNicknameMap.get(domID);
   }

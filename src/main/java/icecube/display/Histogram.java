@@ -193,12 +193,12 @@ public class Histogram {
 
         h.underflow = underflow * factor;
         h.overflow = overflow * factor;
-        h.ytot = ytot * factor;
         double x = xmin + .5 * dx;
         for (int i = 0; i < nbins; i++) {
             h.increment(x, y[i] * factor);
             x += dx;
         }
+        h.ytot = ytot * factor;
 
         return h;
     }
@@ -1374,6 +1374,7 @@ public class Histogram {
         fit.minBin = ix1;
         fit.maxBin = ix2;
         if (fit.mean < xmin + dx * ix1 || fit.mean > xmin + dx * (ix2 + 1)) {
+            fit = null;
             throw new Failure(this,"Fit value outside peak window.");
         }
         if (!evalUncertainty) {
@@ -1594,8 +1595,8 @@ public class Histogram {
         double x = xstart;
         double dx = (xstop - xstart) / 99;
         for (int i = 0; i < 100; i++) {
-            x += dx;
             gp.lineTo((float) x, (float) fitPredictionLog10(x));
+            x += dx;
         }
         return gp;
     }

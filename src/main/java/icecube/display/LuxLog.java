@@ -184,6 +184,7 @@ class LuxLog implements Comparable {
 	       rd.illumList.add(id);
 	    }
 	 }
+	 if (rd != null) addRunData(rd);
       } catch (Exception e) {
 	 JOptionPane.showMessageDialog(null,
 	    "Input error in lux log file.  " +
@@ -265,6 +266,9 @@ class LuxLog implements Comparable {
 
    private
    void addRunData(RunData rd) {
+      // a run without an end line ends with its last illumination
+      if (rd.endTime == 0.) rd.endTime = rd.illumList.isEmpty() ? rd.startTime :
+	 ((IllumData) rd.illumList.get(rd.illumList.size() - 1)).endTime;
       if (rd.startTime > maxDesiredTime || rd.endTime < minDesiredTime) return;
       runList.add(rd);
    }

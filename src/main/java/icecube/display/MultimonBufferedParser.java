@@ -239,8 +239,10 @@ public class MultimonBufferedParser {
             double result = 0.;
             while (true) {
                 if (localBufPosition >= nBuffer) {
-                    throw new IOException(
-                "Scan for last time in buffer failed...bugs=true!");
+                    // End of the data: the time ends here, or there is none
+                    if (digitsFound) break;
+                    bufPosition = nBuffer;
+                    return;
                 }
                 c = (int)buffer[localBufPosition++];
                 if (c>='0' && c<='9') {

@@ -64,7 +64,6 @@ public class MultimonReader implements Comparable {
   private void extractTimeLimits() throws IOException {
     double newTFile = moniFile.lastModified()/1000.0;
     if (newTFile == tFileTimeLimits) return;
-    tFileTimeLimits = newTFile;
 
     firstTime = null;
     lastTime = null;
@@ -119,7 +118,7 @@ public class MultimonReader implements Comparable {
     catch (ParseException e) {
       throw new IOException("Parse error:\n" + lastLineBuf);
     }
-    
+    tFileTimeLimits = newTFile;
   }
 
   private double tFileTimeLimits;
@@ -369,7 +368,19 @@ public class MultimonReader implements Comparable {
 
     while (true) {
 
-      if (!moniBufParser.parseNextLine()) {
+      boolean lineParsed;
+      try {
+        lineParsed = moniBufParser.parseNextLine();
+      }
+      catch (NumberFormatException e) {
+        moniBufParser.close();
+        tFile = 0.0;  // the lists are incomplete: read them again when asked
+        throw e;
+      }
+
+      // At the end of the file or of the time range, close the open bins
+      //
+      if (!lineParsed || moniBufParser.time > t2) {
         if (! rateBinEmpty)
           rateList.add(new Point(rateBinFirstTime, rateBinLastTime, rateBinMinValue,
             rateBinMaxValue, rateBinN, rateBinSum, thisIntervalType));
@@ -773,6 +784,7 @@ public class MultimonReader implements Comparable {
         if (!moniBufParser.parseNextLine()) break;
       }
       catch (NumberFormatException e) {
+        moniBufParser.close();
         throw new IOException("Parsing error.\n" + e.getMessage());
       }
 
@@ -876,6 +888,7 @@ public class MultimonReader implements Comparable {
         if (!moniBufParser.parseNextLine()) break;
       }
       catch (NumberFormatException e) {
+        moniBufParser.close();
         throw new IOException("Parsing error.\n" + e.getMessage());
       }
 

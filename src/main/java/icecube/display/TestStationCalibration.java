@@ -76,7 +76,7 @@ public class TestStationCalibration {
       
       int index = -1;
       for (int i = 0; i < refPMTSens.length-1; i++) {
-        if (nm < lambda[i+1]) {
+        if (nm >= lambda[i] && nm < lambda[i+1]) {
           index = i;
           break;
         }
@@ -239,7 +239,7 @@ public class TestStationCalibration {
         if (iStream != null) {
             BufferedReader fBufReader = 
                   new BufferedReader(new InputStreamReader(iStream));
-            readStationCalibrationData(fBufReader);
+            try { readStationCalibrationData(fBufReader); } finally { fBufReader.close(); }
         }
         
       } catch (IOException err) {
@@ -253,7 +253,7 @@ public class TestStationCalibration {
         if (iStream != null) {
             BufferedReader fBufReader = 
                   new BufferedReader(new InputStreamReader(iStream));
-            readStationCalibrationData(fBufReader);
+            try { readStationCalibrationData(fBufReader); } finally { fBufReader.close(); }
         }
 
       } catch (IOException err) {
@@ -265,7 +265,7 @@ public class TestStationCalibration {
         if (iStream.exists()) {
           BufferedReader fBufReader = 
                   new BufferedReader(new FileReader(iStream));              
-            readStationCalibrationData(fBufReader);
+            try { readStationCalibrationData(fBufReader); } finally { fBufReader.close(); }
         }
         
       } catch (IOException err) {
@@ -280,7 +280,7 @@ public class TestStationCalibration {
         if (iStream != null) {
             BufferedReader fBufReader = 
                   new BufferedReader(new InputStreamReader(iStream));
-            readStationCableConnections(fBufReader);
+            try { readStationCableConnections(fBufReader); } finally { fBufReader.close(); }
         }
         
       } catch (IOException err) {
@@ -294,7 +294,7 @@ public class TestStationCalibration {
         if (iStream != null) {
             BufferedReader fBufReader = 
                   new BufferedReader(new InputStreamReader(iStream));
-            readStationCableConnections(fBufReader);
+            try { readStationCableConnections(fBufReader); } finally { fBufReader.close(); }
         }
 
       } catch (IOException err) {
@@ -306,7 +306,7 @@ public class TestStationCalibration {
         if (iStream.exists()) {
           BufferedReader fBufReader = 
                   new BufferedReader(new FileReader(iStream));              
-            readStationCableConnections(fBufReader);
+            try { readStationCableConnections(fBufReader); } finally { fBufReader.close(); }
         }
         
       } catch (IOException err) {
@@ -321,7 +321,7 @@ public class TestStationCalibration {
         if (iStream != null) {
             BufferedReader fBufReader = 
                   new BufferedReader(new InputStreamReader(iStream));
-            readMBIDCableConnections(fBufReader);
+            try { readMBIDCableConnections(fBufReader); } finally { fBufReader.close(); }
         }
         
       } catch (IOException err) {
@@ -335,7 +335,7 @@ public class TestStationCalibration {
         if (iStream != null) {
             BufferedReader fBufReader = 
                   new BufferedReader(new InputStreamReader(iStream));
-            readMBIDCableConnections(fBufReader);
+            try { readMBIDCableConnections(fBufReader); } finally { fBufReader.close(); }
         }
 
       } catch (IOException err) {
@@ -347,7 +347,7 @@ public class TestStationCalibration {
         if (iStream.exists()) {
           BufferedReader fBufReader = 
                   new BufferedReader(new FileReader(iStream));              
-            readMBIDCableConnections(fBufReader);
+            try { readMBIDCableConnections(fBufReader); } finally { fBufReader.close(); }
         }
         
       } catch (IOException err) {

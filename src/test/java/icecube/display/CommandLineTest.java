@@ -93,4 +93,14 @@ public class CommandLineTest {
         assertEquals(5.0, Double.parseDouble(mean), 0.05);
         assertEquals(1.0, Double.parseDouble(width), 0.15);
     }
+
+    @Test
+    public void rebinnedHistogramKeepsItsTotal() {
+        Histogram h = new Histogram(10, 0., 10.);
+        h.increment(new double[] {-1., 0.5, 1.5, 1.7, 4.5, 9.5, 12.});
+        Histogram rebinned = h.rebin(0., 6., 2, 2.);
+        assertEquals(3, rebinned.getNBins());
+        assertEquals(14., rebinned.getContentSum(), 1e-9);
+        assertEquals(4., rebinned.getOverflow(), 1e-9);
+    }
 }

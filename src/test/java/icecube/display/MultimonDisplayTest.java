@@ -294,4 +294,15 @@ public class MultimonDisplayTest {
         press(optical.mainWindowButton);
         assertTrue(display.frame.isShowing());
     }
+
+    @Test
+    public void luxRunWithoutEndLineEndsWithItsLastIllumination() throws Exception {
+        File dir = java.nio.file.Files.createTempDirectory("lux").toFile();
+        write(new File(dir, "lux.log"), String.format("%.1f RUN BEGIN%n%.1f %.1f LASER x 100 x 1%n"
+            + "%.1f RUN BEGIN%n%.1f %.1f MONO x x 4000 x 1%n%.1f RUN END%n",
+            LUX, LUX + 300, LUX + 400, LUX + 1000, LUX + 1300, LUX + 1400, LUX + 1500));
+        List runs = new LuxLog(dir, false, T0, T0 + 6 * 3600).getRunList();
+        assertEquals(2, runs.size());
+        assertEquals(LUX + 400, ((LuxLog.RunData) runs.get(0)).endTime, 0);
+    }
 }
