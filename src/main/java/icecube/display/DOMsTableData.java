@@ -207,6 +207,7 @@ public class DOMsTableData extends AbstractTableModel
     }
     
     public void setValue(Object value) {
+      setToolTipText(null);
       if((column==0 || column==2 || column==3) && value instanceof String && !((String)value).equals(""))
         setToolTipText((String)value);
       if(column==1 && value instanceof String && !((String)value).equals(""))

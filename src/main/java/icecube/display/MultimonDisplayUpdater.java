@@ -20,24 +20,28 @@ public MultimonDisplayUpdater(Updateable target, double period) {
 	updaterThread.start();
 }
 
-public synchronized void run() {
+public void run() {
 	while (true) {
-		long nextUpdateTime = target.getLastUpdateTime() + milliseconds;
-		long currentTime = Calendar.getInstance().getTimeInMillis();
-		if (!enabled) {
-			try {
-				wait();
-				continue;
-			} catch (InterruptedException e) {
-				continue;
+		// the update runs without the lock, so that the event thread can
+		// call setEnabled or setPeriod while an update waits for it
+		synchronized (this) {
+			long nextUpdateTime = target.getLastUpdateTime() + milliseconds;
+			long currentTime = Calendar.getInstance().getTimeInMillis();
+			if (!enabled) {
+				try {
+					wait();
+					continue;
+				} catch (InterruptedException e) {
+					continue;
+				}
 			}
-		}
-		if (nextUpdateTime > currentTime) {
-			try {
-				wait(nextUpdateTime - currentTime);
-				continue;
-			} catch (InterruptedException e) {
-				continue;
+			if (nextUpdateTime > currentTime) {
+				try {
+					wait(nextUpdateTime - currentTime);
+					continue;
+				} catch (InterruptedException e) {
+					continue;
+				}
 			}
 		}
 		try {

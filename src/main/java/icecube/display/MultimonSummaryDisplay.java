@@ -13,7 +13,6 @@ import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
-import java.io.IOException;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.util.Date;
@@ -662,6 +661,7 @@ public class MultimonSummaryDisplay extends JPanel
             }
             else
             {
+               VectorGraphics g = null;
                try
                {
                   if (fileext.equals("eps") || fileext.equals("gif") || fileext.equals("png"))
@@ -725,7 +725,6 @@ public class MultimonSummaryDisplay extends JPanel
 
                      // Here we use a vector graphics object directly
                      // This will keep acumulating figures until endExport() has been called
-                     VectorGraphics g = null;
                      MultiPageDocument gmp = null;
 
                      for (int i = 0; i < pages.length; i++)
@@ -799,8 +798,10 @@ public class MultimonSummaryDisplay extends JPanel
                   }
 
                } // end try
-               catch (IOException ee)
+               catch (Exception ee)
                {
+                  // close the file of a pdf or ps export that failed
+                  if (g != null) g.endExport();
                   JOptionPane.showMessageDialog(frame, "Error while writing graphics.");
                } // end catch
 

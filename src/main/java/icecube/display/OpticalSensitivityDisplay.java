@@ -20,12 +20,11 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.SortedSet;
-import java.util.TreeSet;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -1232,7 +1231,7 @@ public class OpticalSensitivityDisplay extends JPanel {
 
             // temperatures of the non-reference DOMs
 
-            SortedSet temps = new TreeSet();
+            ArrayList temps = new ArrayList();
 
             // find and save rates data
 
@@ -1304,6 +1303,7 @@ public class OpticalSensitivityDisplay extends JPanel {
             // save the median temperature
 
             ArrayList tempList = new ArrayList(temps);
+            Collections.sort(tempList);
             int n = tempList.size();
             if(n > 0) {
                 double temp1 = ((Double)tempList.get((n-1)/2)).doubleValue();

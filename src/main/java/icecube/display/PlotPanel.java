@@ -764,17 +764,17 @@ public abstract class PlotPanel extends JPanel {
 		oldPS = secondarySteps[i];
 	    }
 	}
-	// Clear old tick marks
+	// Clear old tick marks and labels
 	primaryTicks.reset();
 	secondaryTicks.reset();
+	labels.clear();
+	positions.clear();
 	primaryTicks.moveTo(0, 0);
 	primaryTicks.lineTo((float) scaleLength, 0);
 	secondaryTicks.moveTo(0, 0);
 	secondaryTicks.lineTo((float) scaleLength, 0);
 
-	if (optimal > 0) {
-	    labels.clear();
-	    positions.clear();
+	if (optimal >= 0) {
 
 	    // Draw secondary marks
 	    double size = magnitude / secondarySteps[optimal];
@@ -817,7 +817,7 @@ public abstract class PlotPanel extends JPanel {
     }
 
     private static String fixedPrecision(double d, int ndigits) {
-	String dstring = Double.toString(d);
+	String dstring = java.math.BigDecimal.valueOf(d).toPlainString();
 	StringBuffer buffer = new StringBuffer(dstring);
 
 	// locate the decimal point in the string

@@ -487,12 +487,11 @@ public void paintComponent(Graphics g) {
 						width-insets.left-insets.right,
 						height-insets.top-insets.bottom);
 
-	if(columnPosition == null) {
-		lineColumns = 1;
-		columnPosition = new float[2];
-		columnPosition[0] = insets.left;
-		columnPosition[1] = width-insets.right;
-	}
+	// each paint starts with one column across the panel's present width
+	lineColumns = 1;
+	columnPosition = new float[2];
+	columnPosition[0] = insets.left;
+	columnPosition[1] = width-insets.right;
 
 	yNext = insets.top;
     nextColumn = 0;

@@ -190,5 +190,26 @@ public class ExportAndRealTimeTest {
         assertEquals(before + 120 / 3600.0, after[0], 20 / 3600.0);
         assertEquals(0.903, after[1], 0.001);
         assertTrue(display.getLastUpdateTime() > System.currentTimeMillis() - 3000);
+
+        // switched off while an update waits for the event thread, the window still answers
+        final javax.swing.AbstractButton realTime = button(display, "Real-time data");
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.swing.SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                try { Thread.sleep(1500); } catch (InterruptedException e) { }
+                realTime.doClick();
+                done.countDown();
+            }
+        });
+        if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
+            // stop the updater, so that the windows can close
+            Object updater = field(display, "updater");
+            java.lang.reflect.Field enabled = updater.getClass().getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.set(updater, false);
+            ((Thread) field(updater, "updaterThread")).interrupt();
+            fail("the event thread waits for the updater, which waits for it");
+        }
+        assertFalse(display.realTimeData);
     }
 }

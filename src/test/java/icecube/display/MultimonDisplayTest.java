@@ -212,6 +212,17 @@ public class MultimonDisplayTest {
         assertEquals(4, plot.legendItems.size());
         // histogram and fit for M20 and M45A
         assertEquals(4, plot.paths.size());
+
+        // a text panel that sets no columns centres its text on the width it is painted at
+        class Title extends TextPanel {
+            protected void refreshText() {
+                print("Beta", 0, java.awt.Color.black);
+                processLine();
+            }
+        }
+        Title resized = new Title();
+        paint(resized);
+        assertArrayEquals(paint(new Title(), 900), paint(resized, 900));
     }
 
     @Test

@@ -145,14 +145,21 @@ class TestWindows {
     }
 
     /** paints a panel into an image, as the screen or an export does */
-    static void paint(final java.awt.Component c) throws Exception {
+    static void paint(java.awt.Component c) throws Exception {
+        paint(c, 600);
+    }
+
+    /** the pixels of a panel painted at this width */
+    static int[] paint(final java.awt.Component c, final int width) throws Exception {
+        final java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, 400,
+            java.awt.image.BufferedImage.TYPE_INT_RGB);
         edt(new Runnable() {
             public void run() {
-                c.setSize(600, 400);
-                c.paint(new java.awt.image.BufferedImage(600, 400,
-                    java.awt.image.BufferedImage.TYPE_INT_RGB).getGraphics());
+                c.setSize(width, 400);
+                c.paint(image.getGraphics());
             }
         });
+        return image.getRGB(0, 0, width, 400, null, 0, width);
     }
 
     static void closeAll() throws Exception {
