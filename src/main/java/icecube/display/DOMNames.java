@@ -268,17 +268,13 @@ public class DOMNames implements Serializable
     {
       // If there is a nicknames.txt file at the same location in the
       // package structure as DOMNames.class, read it.
-      InputStream nicknameStream = (domNamesClass==null ?
-        (domNamesClass = classForName("icecube.display.DOMNames")) : domNamesClass).
-        getResourceAsStream("nicknames.txt");
+      InputStream nicknameStream = DOMNames.class.getResourceAsStream("nicknames.txt");
       if(nicknameStream!=null) domNames = new DOMNames(nicknameStream);
 
       // If the program is running from a jar file, and there is a nicknames.txt
       // file at the top level of the jar file, read it (and add to any nicknames
       // already found).
-      nicknameStream = (domNamesClass==null ?
-        (domNamesClass = classForName("icecube.display.DOMNames")) : domNamesClass).
-        getResourceAsStream("/nicknames.txt");
+      nicknameStream = DOMNames.class.getResourceAsStream("/nicknames.txt");
       if(nicknameStream!=null)
       {
         DOMNames names = new DOMNames(nicknameStream);
@@ -407,18 +403,6 @@ public class DOMNames implements Serializable
 
     return zeroString[12-temp.length()]+temp;
   }  
-  
-  static Class domNamesClass;
-  static Class classForName(String className) 
-  {
-    try 
-    {
-      return Class.forName(className);
-    } 
-    catch (ClassNotFoundException e) 
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-}
+
 }
 // end DOMNames class

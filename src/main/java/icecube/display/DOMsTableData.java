@@ -123,10 +123,8 @@ public class DOMsTableData extends AbstractTableModel
     else return DOMNames.longToString(mbidList[row]);
   }
   
-  static Class stringClass;
   public Class getColumnClass(int col) {
-    return (stringClass==null ? 
-      (stringClass = classForName("java.lang.String")) : stringClass);
+    return String.class;
   }
 
   /**
@@ -186,14 +184,6 @@ public class DOMsTableData extends AbstractTableModel
   {   
     if(sortColumn==-1) { fireTableDataChanged(); return selectedRows; }
     else return sort(sortColumn, selectedRows);
-  }
-  
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
   
   // Handles tooltips for cells

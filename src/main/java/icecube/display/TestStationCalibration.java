@@ -233,8 +233,7 @@ public class TestStationCalibration {
 
         // Read station_calibration.txt file, if possible
       try { 
-        Class resourceClass = testStationCalibrationClass != null ? testStationCalibrationClass : (testStationCalibrationClass = classForName("icecube.display.TestStationCalibration"));
-        InputStream iStream = resourceClass.getResourceAsStream("station_calibration.txt");
+        InputStream iStream = TestStationCalibration.class.getResourceAsStream("station_calibration.txt");
 
         if (iStream != null) {
             BufferedReader fBufReader = 
@@ -247,8 +246,7 @@ public class TestStationCalibration {
       }
         
       try { 
-        Class resourceClass = testStationCalibrationClass != null ? testStationCalibrationClass : (testStationCalibrationClass = classForName("icecube.display.TestStationCalibration"));
-        InputStream iStream = resourceClass.getResourceAsStream("/station_calibration.txt");
+        InputStream iStream = TestStationCalibration.class.getResourceAsStream("/station_calibration.txt");
 
         if (iStream != null) {
             BufferedReader fBufReader = 
@@ -274,8 +272,7 @@ public class TestStationCalibration {
                                 
       // Read station_cables.txt files, if possible
       try { 
-        Class resourceClass = testStationCalibrationClass != null ? testStationCalibrationClass : (testStationCalibrationClass = classForName("icecube.display.TestStationCalibration"));
-        InputStream iStream = resourceClass.getResourceAsStream("station_cables.txt");
+        InputStream iStream = TestStationCalibration.class.getResourceAsStream("station_cables.txt");
 
         if (iStream != null) {
             BufferedReader fBufReader = 
@@ -288,8 +285,7 @@ public class TestStationCalibration {
       }
         
       try { 
-        Class resourceClass = testStationCalibrationClass != null ? testStationCalibrationClass : (testStationCalibrationClass = classForName("icecube.display.TestStationCalibration"));
-        InputStream iStream = resourceClass.getResourceAsStream("/station_cables.txt");
+        InputStream iStream = TestStationCalibration.class.getResourceAsStream("/station_cables.txt");
 
         if (iStream != null) {
             BufferedReader fBufReader = 
@@ -315,8 +311,7 @@ public class TestStationCalibration {
 
       // Read mbid_cables.txt file, if possible
       try {
-        Class resourceClass = testStationCalibrationClass != null ? testStationCalibrationClass : (testStationCalibrationClass = classForName("icecube.display.TestStationCalibration"));
-        InputStream iStream = resourceClass.getResourceAsStream("mbid_cables.txt");
+        InputStream iStream = TestStationCalibration.class.getResourceAsStream("mbid_cables.txt");
 
         if (iStream != null) {
             BufferedReader fBufReader = 
@@ -329,8 +324,7 @@ public class TestStationCalibration {
       }
         
       try { 
-        Class resourceClass = testStationCalibrationClass != null ? testStationCalibrationClass : (testStationCalibrationClass = classForName("icecube.display.TestStationCalibration"));
-        InputStream iStream = resourceClass.getResourceAsStream("/mbid_cables.txt");
+        InputStream iStream = TestStationCalibration.class.getResourceAsStream("/mbid_cables.txt");
 
         if (iStream != null) {
             BufferedReader fBufReader = 
@@ -559,14 +553,4 @@ public class TestStationCalibration {
       }
 
     }
-
-
-        static Class testStationCalibrationClass;
-        static Class classForName(String className) {
-                try {
-                        return Class.forName(className);
-                } catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                }
-        }
     }
