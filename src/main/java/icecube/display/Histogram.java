@@ -49,18 +49,13 @@ public class Histogram {
      */
     public static class Failure extends Exception {
 
-        private final Histogram histogram;
-
-
         /**
          * Constructor
          *
-         *@param  histogram  the histogram
          *@param  msg        the error message
          */
-        public Failure(Histogram histogram, String msg) {
+        public Failure(String msg) {
             super(msg);
-            this.histogram = histogram;
         }
     }
 
@@ -602,7 +597,7 @@ public class Histogram {
             throw new Error("Histogram was not initialized.");
         }
         if (i < 0 || i >= nbins) {
-            throw new Failure(this,"Bin index "+i+" is out of range.");
+            throw new Failure("Bin index "+i+" is out of range.");
         }
         return y[i];
     }
@@ -664,7 +659,7 @@ public class Histogram {
             throw new IllegalArgumentException("x1=" + x1 + ", x2=" + x2);
         }
         if (x1 < xmin || x2 > xmax) {
-            throw new Failure(this,"x range extends beyond bounds of histogram");
+            throw new Failure("x range extends beyond bounds of histogram");
         }
         int i1 = (int) ((x1 - xmin) / dx);
         int i2 = (int) ((x2 - xmin) / dx);
@@ -934,7 +929,7 @@ public class Histogram {
             iUpper = nbins - 1;
         }
         if (iUpper - iLower + 1 < 3) {
-            throw new Failure(this,"Less than 3 bins specified for initial range.");
+            throw new Failure("Less than 3 bins specified for initial range.");
         }
         if (f1 >= 1.0 || f2 >= 1.0 || f1 < 0.0 || f2 < 0.0) {
             throw new IllegalArgumentException("Invalid fractions.");
@@ -948,7 +943,7 @@ public class Histogram {
             }
         }
         if (iMax < 0) {
-            throw new Failure(this,"Maximum bin not found.");
+            throw new Failure("Maximum bin not found.");
         }
         // Search to left...
         int iLeft;
@@ -1035,7 +1030,7 @@ public class Histogram {
             iUpper = nbins - 1;
         }
         if (iUpper - iLower + 1 < 3) {
-            throw new Failure(this,"Less than 3 bins specified for initial range.");
+            throw new Failure("Less than 3 bins specified for initial range.");
         }
         if (f1 >= 1.0 || f2 >= 1.0 || f1 < 0.0 || f2 < 0.0) {
             throw new IllegalArgumentException("Invalid fractions.");
@@ -1049,7 +1044,7 @@ public class Histogram {
             }
         }
         if (iMax < 0) {
-            throw new Failure(this,"Maximum bin not found.");
+            throw new Failure("Maximum bin not found.");
         }
         // Search to left...
         double nLeft = underflow + .5 * y[iMax];
@@ -1057,7 +1052,7 @@ public class Histogram {
             nLeft += y[i];
         }
         if (nLeft <= 0.0) {
-            throw new Failure(this,"Total events to left is negative.");
+            throw new Failure("Total events to left is negative.");
         }
         double nCut = f1 * nLeft;
         double n = underflow;
@@ -1090,7 +1085,7 @@ public class Histogram {
             nRight += y[i];
         }
         if (nRight <= 0.0) {
-            throw new Failure(this,"Total events to right is negative.");
+            throw new Failure("Total events to right is negative.");
         }
         nCut = f2 * nRight;
         n = overflow;
@@ -1352,7 +1347,7 @@ public class Histogram {
         fit = null;
         int nFitBins = ix2 - ix1 + 1;
         if (nFitBins < 3) {
-            throw new Failure(this,"Not enough bins for fit.");
+            throw new Failure("Not enough bins for fit.");
         }
         double x[] = new double[nFitBins];
         double y2[] = new double[nFitBins];
@@ -1375,7 +1370,7 @@ public class Histogram {
         fit.maxBin = ix2;
         if (fit.mean < xmin + dx * ix1 || fit.mean > xmin + dx * (ix2 + 1)) {
             fit = null;
-            throw new Failure(this,"Fit value outside peak window.");
+            throw new Failure("Fit value outside peak window.");
         }
         if (!evalUncertainty) {
             return fit;
@@ -1445,7 +1440,7 @@ public class Histogram {
         double aNumerator = m2 * m2 * u0 - m1 * m3 * u0 - m1 * m2 * u1 + m0 * m3 * u1 + m1 * m1 * u2 - m0 * m2 * u2;
 
         if (aNumerator == 0.0) {
-            throw new Failure(this,"Fit failed, no curvature.");
+            throw new Failure("Fit failed, no curvature.");
         }
 
         double bNumerator = -(m2 * m3 * u0 - m1 * m4 * u0 - m2 * m2 * u1 + m0 * m4 * u1 + m1 * m2 * u2 - m0 * m3 * u2);
@@ -1457,14 +1452,14 @@ public class Histogram {
 
         double sigma2 = -.5 * commonDenom / aNumerator;
         if (sigma2 < 0.0) {
-            throw new Failure(this,"Fit failed, curvature has wrong sign.");
+            throw new Failure("Fit failed, curvature has wrong sign.");
         }
         fit1.sigma = Math.sqrt(sigma2);
 
         double cNumerator = m3 * m3 * u0 - m2 * m4 * u0 - m2 * m3 * u1 + m1 * m4 * u1 + m2 * m2 * u2 - m1 * m3 * u2;
 
         if (commonDenom == 0.0) {
-            throw new Failure(this,"Fit failed, unexpected divide by zero.");
+            throw new Failure("Fit failed, unexpected divide by zero.");
         }
         double logHeight = (cNumerator - bNumerator * bNumerator / 4 / aNumerator) / commonDenom;
         fit1.height = Math.exp(logHeight);

@@ -1012,7 +1012,7 @@ public class MultimonDisplay extends JPanel implements Updateable
       {
          if (page == null)
          {
-            page = new MultimonSummaryDisplay.BackgroundPanel(null);
+            page = new MultimonSummaryDisplay.BackgroundPanel();
             page.setPreferredSize(plotScrollPane.getViewport().getExtentSize());
             page.setLayout(new GridBagLayout());
             pages.add(page);
@@ -1038,7 +1038,7 @@ public class MultimonDisplay extends JPanel implements Updateable
       {
          while (page != null)
          {
-            addPanel(new MultimonSummaryDisplay.BackgroundPanel(null), 1);
+            addPanel(new MultimonSummaryDisplay.BackgroundPanel(), 1);
          }
       } // end fillAnyBlankSpaces
 

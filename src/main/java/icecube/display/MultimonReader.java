@@ -933,10 +933,7 @@ public class MultimonReader implements Comparable {
     public double endTime;
     public double temperature;
 
-    private final MultimonReader reader;
-
-    public LuxRateList(MultimonReader reader) {
-      this.reader = reader;
+    public LuxRateList() {
       startTime = Double.NaN;
       endTime = Double.NaN;
       temperature = Double.NaN;
@@ -964,7 +961,7 @@ public class MultimonReader implements Comparable {
   public LuxRateList getLuxRateList(LuxLog.RunData rd) throws IOException {
 
 
-    LuxRateList luxRateList = new LuxRateList(this);
+    LuxRateList luxRateList = new LuxRateList();
     luxRateList.startTime = rd.startTime;
     luxRateList.endTime = rd.endTime;
 

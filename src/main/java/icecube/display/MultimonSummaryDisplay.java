@@ -973,7 +973,7 @@ public class MultimonSummaryDisplay extends JPanel
             hourLimits.max = ((Number)maxHourField.getValue()).doubleValue();
             if (hourLimits.max <= hourLimits.min)
             {
-               throw new ParameterError(MultimonSummaryDisplay.this);
+               throw new ParameterError();
             }
          } // end try
 
@@ -1003,7 +1003,7 @@ public class MultimonSummaryDisplay extends JPanel
             rateLimits.max = ((Number)maxRateField.getValue()).doubleValue();
             if (rateLimits.max <= rateLimits.min)
             {
-               throw new ParameterError(MultimonSummaryDisplay.this);
+               throw new ParameterError();
             }
          } // end try
 
@@ -1033,7 +1033,7 @@ public class MultimonSummaryDisplay extends JPanel
             tempLimits.max = ((Number)maxTempField.getValue()).doubleValue();
             if (tempLimits.max <= tempLimits.min)
             {
-               throw new ParameterError(MultimonSummaryDisplay.this);
+               throw new ParameterError();
             }
          } // end try
 
@@ -1063,7 +1063,7 @@ public class MultimonSummaryDisplay extends JPanel
             presLimits.max = ((Number)maxPresField.getValue()).doubleValue();
             if (presLimits.max <= presLimits.min)
             {
-               throw new ParameterError(MultimonSummaryDisplay.this);
+               throw new ParameterError();
             }
          } // end try
 
@@ -1093,7 +1093,7 @@ public class MultimonSummaryDisplay extends JPanel
             voltLimits.max = ((Number)maxVoltField.getValue()).doubleValue();
             if (voltLimits.max <= voltLimits.min)
             {
-               throw new ParameterError(MultimonSummaryDisplay.this);
+               throw new ParameterError();
             }
          } // end try
 
@@ -1111,7 +1111,7 @@ public class MultimonSummaryDisplay extends JPanel
             fontSize = ((Number)fontSizeField.getValue()).intValue();
             if (fontSize < 1)
             {
-               throw new ParameterError(MultimonSummaryDisplay.this);
+               throw new ParameterError();
             } // end if
          }
          catch (Exception e)
@@ -1132,7 +1132,7 @@ public class MultimonSummaryDisplay extends JPanel
                bottomMargin = ((Number)bottomMarginField.getValue()).intValue();
                if (bottomMargin < 30)
                {
-                  throw new ParameterError(MultimonSummaryDisplay.this);
+                  throw new ParameterError();
                } // end if
             }
             catch (Exception e)
@@ -1151,7 +1151,7 @@ public class MultimonSummaryDisplay extends JPanel
             displayNRows = ((Number)displayNRowsField.getValue()).intValue();
             if (displayNRows < 1)
             {
-               throw new ParameterError(MultimonSummaryDisplay.this);
+               throw new ParameterError();
             } // end if
          }
          catch (Exception e)
@@ -1169,7 +1169,7 @@ public class MultimonSummaryDisplay extends JPanel
             displayNCols = ((Number)displayNColsField.getValue()).intValue();
             if ((displayNCols < 1) || (displayNCols > 4))
             {
-               throw new ParameterError(MultimonSummaryDisplay.this);
+               throw new ParameterError();
             } // end if
          }
          catch (Exception e)
@@ -1259,14 +1259,6 @@ public class MultimonSummaryDisplay extends JPanel
    // inner class for parameter out of range errors
    private static class ParameterError extends Exception
    {
-      private final MultimonSummaryDisplay summaryDisplay;
-
-      private ParameterError(MultimonSummaryDisplay summaryDisplay)
-      {
-         this.summaryDisplay = summaryDisplay;
-
-      }
-
    } // end class ParameterError
 
    // inner class for page storage
@@ -1285,7 +1277,7 @@ public class MultimonSummaryDisplay extends JPanel
          for (int i = 0; i < nPages; i++)
          {
             // create panel to hold a page
-            pages[i] = new BackgroundPanel(MultimonSummaryDisplay.this);
+            pages[i] = new BackgroundPanel();
             pages[i].setPreferredSize(
                plotScrollPane.getViewport().getExtentSize());
             pages[i].setLayout(new GridLayout(displayNRows, displayNCols));
@@ -1317,7 +1309,7 @@ public class MultimonSummaryDisplay extends JPanel
             while (position < (displayNRows * displayNCols))
             {
 
-               pages[pageNum].add(new BackgroundPanel(MultimonSummaryDisplay.this));
+               pages[pageNum].add(new BackgroundPanel());
                position++;
 
             } // end while
@@ -1331,11 +1323,8 @@ public class MultimonSummaryDisplay extends JPanel
    // plain white panel used for pages and empty plot slots
    protected static class BackgroundPanel extends JPanel
    {
-      private final MultimonSummaryDisplay summaryDisplay;
-
-      public BackgroundPanel(MultimonSummaryDisplay summaryDisplay)
+      public BackgroundPanel()
       {
-         this.summaryDisplay = summaryDisplay;
          setBackground(Color.white);
          setOpaque(true);
       } // end constructor

@@ -449,10 +449,7 @@ public class OpticalSensitivityDisplay extends JPanel {
      */
 
     protected static class BackgroundPanel extends JPanel {
-        private final OpticalSensitivityDisplay display;
-                                                                                                                             
-        public BackgroundPanel(OpticalSensitivityDisplay display) {
-            this.display = display;
+        public BackgroundPanel() {
             setBackground(Color.white);
             setOpaque(true);
         }
@@ -485,7 +482,7 @@ public class OpticalSensitivityDisplay extends JPanel {
             pages = new JPanel[nPages];
 
             for (int i=0; i<nPages; i++) {
-                pages[i] = new BackgroundPanel(OpticalSensitivityDisplay.this);
+                pages[i] = new BackgroundPanel();
                 pages[i].setPreferredSize(
                         plotScrollPane.getViewport().getExtentSize() );
                 pages[i].setLayout(new GridBagLayout());
@@ -555,7 +552,7 @@ public class OpticalSensitivityDisplay extends JPanel {
             if(cPage.gridx > 0 || cPage.gridy > 0) {
 
                 while(cPage.gridy < displayNRows) {
-                    pages[ pageNum ].add( new BackgroundPanel(OpticalSensitivityDisplay.this), cPage );
+                    pages[ pageNum ].add( new BackgroundPanel(), cPage );
                     cPage.gridx++;
 
                     // next row
@@ -644,7 +641,7 @@ public class OpticalSensitivityDisplay extends JPanel {
             try {
                 display.fontSizeField.commitEdit();
                 display.fontSize = ((Number)display.fontSizeField.getValue()).intValue();
-                if (display.fontSize < 1) throw new ParameterError(this);
+                if (display.fontSize < 1) throw new ParameterError();
 
             } catch (Exception e) {
                 display.fontSizeField.requestFocus();
@@ -658,7 +655,7 @@ public class OpticalSensitivityDisplay extends JPanel {
             try {
                 display.displayNRowsField.commitEdit();
                 display.displayNRows = ((Number)display.displayNRowsField.getValue()).intValue();
-                if (display.displayNRows < 1) throw new ParameterError(this);
+                if (display.displayNRows < 1) throw new ParameterError();
 
             } catch (Exception e) {
                 display.displayNRowsField.requestFocus();
@@ -672,7 +669,7 @@ public class OpticalSensitivityDisplay extends JPanel {
             try {
                 display.displayNColsField.commitEdit();
                 display.displayNCols = ((Number)display.displayNColsField.getValue()).intValue();
-                if (display.displayNCols < 1 || display.displayNCols > 4) throw new ParameterError(this);
+                if (display.displayNCols < 1 || display.displayNCols > 4) throw new ParameterError();
 
             } catch (Exception e) {
                 display.displayNColsField.requestFocus();
@@ -685,11 +682,6 @@ public class OpticalSensitivityDisplay extends JPanel {
         }
 
         private static class ParameterError extends Exception {
-            private final DisplayButtonHandler handler;
-
-            private ParameterError(DisplayButtonHandler handler) {
-                this.handler = handler;
-            }
         }
 
       //------------------------------------------------------------------
