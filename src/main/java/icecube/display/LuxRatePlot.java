@@ -61,9 +61,9 @@ class LuxRatePlot extends OpticalSensitivityPlotPanel {
 	String dateString = dateTimeFormatter.format(date);
 	String tempString = tempFormatter.format(temperature) + "\u00b0C";
 	notations.add(new PlotPanel.Notation(dateString,
-                2, 0.));
+                NORTHWEST_CORNER, 0.));
         notations.add(new PlotPanel.Notation(tempString,
-                2, 1.2));
+                NORTHWEST_CORNER, 1.2));
     }
     
 }

@@ -85,7 +85,7 @@ DateFormat dateTimeFormatter2 = new SimpleDateFormat("yyyy.MM.dd/HH:mm z");
 public MultimonDisplayPlot(int plotType, PlotLimits timeLimits,
 		AverageOption averageOption, PlotLimits valueLimits, Date d0, Long mbid, DOMNames domNames,
 		MoniFileSearch moniFiles, SpikesSummary spikesSummary, JFrame frame, Insets insets, int fontSize) {
-	super(insets, 2, true, true);
+	super(insets, LEFT_POSITION, true, true);
 	setPanelFontSize(fontSize);
 	this.plotType = plotType;
 	this.timeLimits = timeLimits;
@@ -435,11 +435,11 @@ private void plotDataVsTime(ArrayList dataVsTime) {
 			previousConnectedSection = connectedSection;
 		}
 		if (outOfOrder) {
-			notations.add(new Notation("WARNING: moni files", 1, 0));
-			notations.add(new Notation("have duplicate times", 1, 1.25));
-			notations.add(new Notation("or out of order times.", 1, 2.5));
-			notations.add(new Notation("Information may be", 1, 3.75));
-			notations.add(new Notation("displayed incorrectly.", 1, 5));
+			notations.add(new Notation("WARNING: moni files", NORTHEAST_CORNER, 0));
+			notations.add(new Notation("have duplicate times", NORTHEAST_CORNER, 1.25));
+			notations.add(new Notation("or out of order times.", NORTHEAST_CORNER, 2.5));
+			notations.add(new Notation("Information may be", NORTHEAST_CORNER, 3.75));
+			notations.add(new Notation("displayed incorrectly.", NORTHEAST_CORNER, 5));
 		}
 	}
 }

@@ -879,23 +879,22 @@ public class MultimonSummaryDisplay extends JPanel
          boolean showNickname = nicknameCheckBox.isSelected();
          boolean showPosition = positionCheckBox.isSelected();
 
-         // 0: none, 1: min/max, 2: sigma, 3: uncertainty of mean
-         int errorBarsMode = 0;
+         int errorBarsMode = MultimonSummaryPlot.ERROR_BARS_OFF;
          if (errorBarsOffButton.isSelected())
          {
-            errorBarsMode = 0;
+            errorBarsMode = MultimonSummaryPlot.ERROR_BARS_OFF;
          }
          if (errorBarsMinMaxButton.isSelected())
          {
-            errorBarsMode = 1;
+            errorBarsMode = MultimonSummaryPlot.ERROR_BARS_MIN_MAX;
          }
          if (errorBarsSigmaButton.isSelected())
          {
-            errorBarsMode = 2;
+            errorBarsMode = MultimonSummaryPlot.ERROR_BARS_SIGMA;
          }
          if (errorBarsSigmaMeanButton.isSelected())
          {
-            errorBarsMode = 3;
+            errorBarsMode = MultimonSummaryPlot.ERROR_BARS_SIGMA_MEAN;
          }
 
 
@@ -1216,32 +1215,30 @@ public class MultimonSummaryDisplay extends JPanel
          PageList pageList = new PageList(nPages);
 
          // create frames and set limits
-         // plot types: 0 rate, 1 temperature, 2 pressure, 3 voltage
-
          if (ratesCheckBox.isSelected())
          {
-            pageList.addPlot(new MultimonSummaryPlot(0, hourLimits,
+            pageList.addPlot(new MultimonSummaryPlot(MultimonSummaryPlot.RATE_PLOT_TYPE, hourLimits,
                rateLimits, d0, selectedMBIDs, multimonDisplay.domNames,
                multimonDisplay.moniFiles, frame));
          }
 
          if (tempsCheckBox.isSelected())
          {
-            pageList.addPlot(new MultimonSummaryPlot(1,
+            pageList.addPlot(new MultimonSummaryPlot(MultimonSummaryPlot.TEMPERATURE_PLOT_TYPE,
                hourLimits, tempLimits, d0, selectedMBIDs, multimonDisplay.domNames,
                multimonDisplay.moniFiles, frame));
          }
 
          if (pressCheckBox.isSelected())
          {
-            pageList.addPlot(new MultimonSummaryPlot(2,
+            pageList.addPlot(new MultimonSummaryPlot(MultimonSummaryPlot.PRESSURE_PLOT_TYPE,
                hourLimits, presLimits, d0, selectedMBIDs, multimonDisplay.domNames,
                multimonDisplay.moniFiles, frame));
          }
 
          if (voltsCheckBox.isSelected())
          {
-            pageList.addPlot(new MultimonSummaryPlot(3,
+            pageList.addPlot(new MultimonSummaryPlot(MultimonSummaryPlot.VOLTAGE_PLOT_TYPE,
                hourLimits, voltLimits, d0, selectedMBIDs, multimonDisplay.domNames,
                multimonDisplay.moniFiles, frame));
 

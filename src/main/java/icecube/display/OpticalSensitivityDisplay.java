@@ -32,6 +32,7 @@ import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
 import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -864,7 +865,7 @@ public class OpticalSensitivityDisplay extends JPanel {
             }
             Dimension pageSize = pages[0].getSize(new Dimension());
             int returnVal = multimonDisplay.exportChooser.showOpenDialog(frame);
-            if (returnVal != 0) return;
+            if (returnVal != JFileChooser.APPROVE_OPTION) return;
             File exportDirectory = multimonDisplay.exportChooser.getSelectedFile();
             String fileroot = multimonDisplay.exportChooser.getBaseName();
             String fileext = multimonDisplay.exportChooser.getFormat();

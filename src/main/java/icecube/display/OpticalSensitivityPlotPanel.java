@@ -25,7 +25,7 @@ abstract class  OpticalSensitivityPlotPanel extends PlotPanel {
                                      DOMNames domNames, Insets insets,
                                      int fontSize) {
 
-    super(insets, 2, true, true);
+    super(insets, LEFT_POSITION, true, true);
 
     setPanelFontSize(fontSize);
 

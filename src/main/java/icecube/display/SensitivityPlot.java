@@ -89,7 +89,7 @@ class SensitivityPlot extends OpticalSensitivityPlotPanel {
         for (int i = 0; i < luxRateList.size(); i++) {
             MultimonReader.LuxRate luxRate =
                 (MultimonReader.LuxRate) luxRateList.get(i);
-            if (luxRate.source == 1
+            if (luxRate.source == MultimonReader.LuxRate.LASER
                 && luxRate.filter == 1) {
                 luxRate400_1 = luxRate;
                 break;
@@ -101,7 +101,7 @@ class SensitivityPlot extends OpticalSensitivityPlotPanel {
         for (int i = 0; i < refLuxRateList.size(); i++) {
             MultimonReader.LuxRate refLuxRate =
                 (MultimonReader.LuxRate) refLuxRateList.get(i);
-            if (refLuxRate.source == 1
+            if (refLuxRate.source == MultimonReader.LuxRate.LASER
                 && refLuxRate.filter == 1) {
                 refLuxRate400_1 = refLuxRate;
                 break;
@@ -167,7 +167,7 @@ class SensitivityPlot extends OpticalSensitivityPlotPanel {
             MultimonReader.LuxRate nextLuxRate =
                 (MultimonReader.LuxRate) luxRateList.get(i);
 
-            if (nextLuxRate.source != 2)
+            if (nextLuxRate.source != MultimonReader.LuxRate.MONOCHROMATOR)
                 continue;
 
             // Take this filter if it is the first one we
@@ -226,7 +226,7 @@ class SensitivityPlot extends OpticalSensitivityPlotPanel {
             for (int j = 0; j < refLuxRateList.size(); j++) {
                 MultimonReader.LuxRate refLuxRate =
                     (MultimonReader.LuxRate) refLuxRateList.get(j);
-                if (refLuxRate.source != 2)
+                if (refLuxRate.source != MultimonReader.LuxRate.MONOCHROMATOR)
                     continue;
                 if (refLuxRate.filter != measurement.filter)
                     continue;
@@ -372,8 +372,8 @@ class SensitivityPlot extends OpticalSensitivityPlotPanel {
 
         String dateString = dateTimeFormatter.format(date);
         String tempString = tempFormatter.format(temperature) + "\u00B0C";
-        notations.add(new Notation(dateString, 1, 0.));
-        notations.add(new Notation(tempString, 1, 1.2));
+        notations.add(new Notation(dateString, NORTHEAST_CORNER, 0.));
+        notations.add(new Notation(tempString, NORTHEAST_CORNER, 1.2));
     }
 
     protected boolean isDataValid() {
@@ -482,7 +482,7 @@ class SensitivityPlot extends OpticalSensitivityPlotPanel {
         for (int i = 0; i < refLuxRateList.size(); i++) {
             MultimonReader.LuxRate luxRate =
                 (MultimonReader.LuxRate) refLuxRateList.get(i);
-            if (luxRate.source != 2) {
+            if (luxRate.source != MultimonReader.LuxRate.MONOCHROMATOR) {
                 continue;
             }
             lambdaSet.add(new Double(luxRate.wavelength));
