@@ -225,7 +225,7 @@ public class MultimonBufferedParser {
             // First we find the beginning of the last line, stopping
             // only at a newline followed by a digit and a separator
             while (--localBufPosition >= 0) {
-                c = (int)buffer[localBufPosition];
+                c = buffer[localBufPosition];
 		if ((c == '\n') && foundOneSpaceOrEOL && foundOneDigit) break;
 
                 if ((c == '\n') || (c == ' ')) foundOneSpaceOrEOL = true;
@@ -244,7 +244,7 @@ public class MultimonBufferedParser {
                     bufPosition = nBuffer;
                     return;
                 }
-                c = (int)buffer[localBufPosition++];
+                c = buffer[localBufPosition++];
                 if (c>='0' && c<='9') {
                     digitsFound = true;
                     if (dotFound) {

@@ -648,7 +648,6 @@ public class MultimonSummaryDisplay extends JPanel
             File exportDirectory = multimonDisplay.exportChooser.getSelectedFile();
             String fileroot = multimonDisplay.exportChooser.getBaseName();
             String fileext = multimonDisplay.exportChooser.getFormat();
-            multimonDisplay.exportChooser.getSeparateByDOMFlag();
 
             // indicate it is working
             frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));

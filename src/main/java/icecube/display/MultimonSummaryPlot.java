@@ -148,7 +148,7 @@ class MultimonSummaryPlot extends PlotPanel {
     final int fontSize = getPanelFontSize();
     final double markerSize = 0.5 * fontSize;
 
-    t0 = (double) d0.getTime() / 1000.;
+    t0 = d0.getTime() / 1000.;
 
     Date date1 = new Date((long) (1000. * (t0 + 3600. * timeLimits.min)));
     Date date2 = new Date((long) (1000. * (t0 + 3600. * timeLimits.max)));
@@ -172,7 +172,7 @@ class MultimonSummaryPlot extends PlotPanel {
       if (navg > 0) {
 
         // symbol type 6
-        points.add(new SymbolPlacement((double) (i + 1), average.yavg,
+        points.add(new SymbolPlacement(i + 1, average.yavg,
               markerSize,
               Color.black, 6));
 
@@ -208,9 +208,9 @@ class MultimonSummaryPlot extends PlotPanel {
 
           float dx = (float) (0.01 * (mbidList.length + 1));
           float dy = (float) (0.03 * (valueLimits.max - valueLimits.min));
-          float x = (float) (i + 1), y = (float) valueLimits.max;
+          float x = i + 1, y = (float) valueLimits.max;
 
-          GeneralPath gp = (GeneralPath) p.generalPath;
+          GeneralPath gp = p.generalPath;
 
           gp.moveTo(x, y);
           gp.lineTo(x - dx, y - dy);
@@ -231,9 +231,9 @@ class MultimonSummaryPlot extends PlotPanel {
 
           float dx = (float) (0.01 * (mbidList.length + 1));
           float dy = (float) (0.03 * (valueLimits.max - valueLimits.min));
-          float x = (float) (i + 1), y = (float) valueLimits.min;
+          float x = i + 1, y = (float) valueLimits.min;
 
-          GeneralPath gp = (GeneralPath) p.generalPath;
+          GeneralPath gp = p.generalPath;
 
           gp.moveTo(x, y);
           gp.lineTo(x - dx, y + dy);
@@ -255,7 +255,7 @@ class MultimonSummaryPlot extends PlotPanel {
         p.isFilled = true;
         p.color = Color.lightGray;
 
-        GeneralPath gp = (GeneralPath) p.generalPath;
+        GeneralPath gp = p.generalPath;
 
         gp.moveTo(i + 0.5F, (float) valueLimits.min);
         gp.lineTo(i + 1.5F, (float) valueLimits.min);
@@ -306,7 +306,7 @@ class MultimonSummaryPlot extends PlotPanel {
         if (text == null)
           text = DOMNames.longToString(mbid);
 
-        xLabels.add(new Label(text, (double) (i + 1)));
+        xLabels.add(new Label(text, i + 1));
       }
     }
   }

@@ -837,7 +837,7 @@ public class OpticalSensitivityDisplay extends JPanel {
             
             for(int i=0; i<suffixSet.length(); i++) {
 
-                String label = new StringBuffer().append(dflTemp).append(suffixSet.substring(i,i+1).trim()).toString();
+                String label = dflTemp + suffixSet.substring(i,i+1).trim();
 
                 if(!usedLabels.contains(label)) {
                     usedLabels.add(label);
@@ -847,7 +847,7 @@ public class OpticalSensitivityDisplay extends JPanel {
 
             // ran out of easy labels
             
-            return new StringBuffer().append(dflTemp).append("X").toString();
+            return dflTemp + "X";
 	}
 }
 
@@ -924,10 +924,10 @@ public class OpticalSensitivityDisplay extends JPanel {
                                             if(filename.equals("")) {
                                                 filename = fileroot;
                                             } else {
-                                                filename = new StringBuffer().append(filename).append("-").append(fileroot).toString();
+                                                filename = filename + "-" + fileroot;
                                             }
                                         }
-                                        File f = new File( exportDirectory, new StringBuffer().append(filename).append(".").append(fileext).toString() );
+                                        File f = new File( exportDirectory, filename + "." + fileext );
                                         out = new PrintStream( new FileOutputStream( f ) );
                                         out.print("mbid\tnickname\tdomid\tallDOMsTemp\tfatTemp\ttemp\tdate\tstation");
                                     }
@@ -996,9 +996,8 @@ public class OpticalSensitivityDisplay extends JPanel {
 
             } catch(IOException ee) {
                 JOptionPane.showMessageDialog(frame, 
-                        new StringBuffer().append("Text file could not be written.\n")
-                        .append(ee.getClass()).append("\n").append(ee.getMessage())
-                        .toString() );
+                        "Text file could not be written.\n"
+                        + ee.getClass() + "\n" + ee.getMessage() );
                 frame.setCursor( Cursor.getDefaultCursor() );
                 return;
             }
@@ -1060,15 +1059,15 @@ public class OpticalSensitivityDisplay extends JPanel {
                             if(filename.equals("")) {
                                 filename = fileroot;
                             } else {
-                                filename = new StringBuffer().append(filename).append("-").append(fileroot).toString();
+                                filename = filename + "-" + fileroot;
                             }
                         }
                         if(needSequenceNumbers) {
                             if(nameByDOM && i > 0 && !mbidList[i].equals(mbidList[i-1])) sequenceNumber = 1;
-                            filename = new StringBuffer().append(filename).append("-").append(sequenceNumber).toString();
+                            filename = filename + "-" + sequenceNumber;
                             sequenceNumber++;
                         }
-                        File f = new File( exportDirectory, new StringBuffer().append(filename).append(".").append(fileext).toString() );
+                        File f = new File( exportDirectory, filename + "." + fileext );
                         t.exportToFile( f, pages[i], frame, prop, null );
                     }
 
@@ -1097,10 +1096,10 @@ public class OpticalSensitivityDisplay extends JPanel {
                                 if(filename.equals("")) {
                                     filename = fileroot;
                                 } else {
-                                    filename = new StringBuffer().append(filename).append("-").append(fileroot).toString();
+                                    filename = filename + "-" + fileroot;
                                 }
                             }
-                            File f = new File( exportDirectory, new StringBuffer().append(filename).append(".").append(fileext).toString() );
+                            File f = new File( exportDirectory, filename + "." + fileext );
 
                             // new PDF file
     
@@ -1161,7 +1160,7 @@ public class OpticalSensitivityDisplay extends JPanel {
         public String getColumnName(int col) {
             if (col == 0) return "Show";
             if (col == 1) return "Date";
-            if (col == 2) return "Temp (" + (char)0xb0 + "C)";
+            if (col == 2) return "Temp (\u00b0C)";
             return null;
         }
                                                                                                                              
@@ -1268,9 +1267,9 @@ public class OpticalSensitivityDisplay extends JPanel {
                         } catch(IOException e) {
 
                             JOptionPane.showMessageDialog( frame,
-                                                        new StringBuffer().append("File read error: ")
-                                                        .append(mr.getFile().getAbsolutePath()).append("\n")
-                                                        .append(e.getMessage()).toString());
+                                                        "File read error: "
+                                                        + mr.getFile().getAbsolutePath() + "\n"
+                                                        + e.getMessage());
                         }
 
                         // stop at the first file with rates for this run

@@ -157,9 +157,9 @@ public class PassportHeaderPanel extends TextPanel
 	    empty[i]=(histoCleanSummaries[i]==null);
 	    
 
-	setExtraLeading(0.1f*((float)fontSize));
+	setExtraLeading(0.1f*fontSize);
 
-	float words=(float) 0.1; // 10%
+	float words=0.1f; // 10%
 	float[] widths={words,words,words,words,
 		       words,words,words,words};
 	setColumnWidthsByFraction(widths);

@@ -437,7 +437,6 @@ public abstract class PlotPanel extends JPanel {
 		xLabelTicks.lineTo(xAxisLength, 0);
 		double scaleFactor = xAxisLength / (maxHorz - minHorz);
 		float x;
-                double ticSize = 7.0;
 		for (int i = 0; i < xLabels.size(); i++) {
 		    Label label = (Label) xLabels.get(i);
 		    x = (float) ((label.x - minHorz) * scaleFactor);
@@ -604,7 +603,7 @@ public abstract class PlotPanel extends JPanel {
 	// Draw the paths using the saved transformation mapping math
 	// coordinates to canvas pixels
 	AffineTransform xform = getTransform();
-	if ((paths) != null) {
+	if (paths != null) {
 	    for (int i = 0; i < paths.size(); i++) {
 		Path p = (Path) paths.get(i);
 		// Transform from math coordinates to canvas pixels
