@@ -425,7 +425,7 @@ private void plotDataVsTime(ArrayList dataVsTime) {
 		
 		boolean outOfOrder = false;
 		ConnectedSection previousConnectedSection = null;
-		java.util.Iterator it = connectedSections.iterator();
+		Iterator it = connectedSections.iterator();
 		while (it.hasNext()) {
 			connectedSection = (ConnectedSection) it.next();
 			if ((previousConnectedSection != null) &&

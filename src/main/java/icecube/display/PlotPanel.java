@@ -637,7 +637,7 @@ public abstract class PlotPanel extends JPanel {
     }
 
     private int round(float x) {
-	return (int) java.lang.Math.floor(x + 0.5f);
+	return (int) Math.floor(x + 0.5f);
     }
 
     private void drawLine(VectorGraphics vg, float x1, float y1, float x2,
@@ -782,7 +782,7 @@ public abstract class PlotPanel extends JPanel {
 	    int limit1 = (int) (value1 / size - average) + average;
 	    double val;
 	    float tickPosition;
-	    for (int iv = java.lang.Math.min(limit0, limit1); iv <= java.lang.Math.max(
+	    for (int iv = Math.min(limit0, limit1); iv <= Math.max(
 		    limit0, limit1); iv++) {
 		val = iv * size;
 		tickPosition = interpolate(val, scaleLength, value0, value1);
@@ -792,13 +792,13 @@ public abstract class PlotPanel extends JPanel {
 
 	    // Draw primary marks
 	    size = magnitude / primarySteps[optimal];
-	    int ndigits = (int) java.lang.Math.floor((Math.log(size) / Math
+	    int ndigits = (int) Math.floor((Math.log(size) / Math
 		    .log(10)));
 	    ndigits = -Math.min(ndigits, 0);
 	    average = (int) (0.5 * (value0 + value1) / size);
 	    limit0 = (int) (value0 / size - average) + average;
 	    limit1 = (int) (value1 / size - average) + average;
-	    for (int iv = java.lang.Math.min(limit0, limit1); iv <= java.lang.Math.max(
+	    for (int iv = Math.min(limit0, limit1); iv <= Math.max(
 		    limit0, limit1); iv++) {
 		val = iv * size;
 		tickPosition = interpolate(val, scaleLength, value0, value1);
