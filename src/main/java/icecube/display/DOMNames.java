@@ -81,60 +81,59 @@ public class DOMNames implements Serializable
     stringToMBIDMap = new HashMap();
     nameToExplanationMap = new HashMap();
 
-    //       Read the first line, it should be header with column names.
-    String lineBuf = fBufReader.readLine();
-    if(lineBuf==null) { fBufReader.close(); throw new IOException("DOM names data file is empty"); }
-    String[] lineTokens = lineBuf.split("[\\t|]");
-    int nColumns = lineTokens.length;
-
-    //       Now find which column is which.
-    int mbidIndex = -1,  nicknameIndex = -1,  domIDIndex = -1,  positionIndex = -1, explanationIndex = -1;
-    for (int i = 0; i < nColumns; i++) 
+    try
     {
-      if (lineTokens[i].trim().equalsIgnoreCase("mbid")) mbidIndex = i;
-      if (lineTokens[i].trim().equalsIgnoreCase("nickname")) nicknameIndex = i;
-      if (lineTokens[i].trim().equalsIgnoreCase("domID")) domIDIndex = i;
-      if (lineTokens[i].trim().equalsIgnoreCase("position")) positionIndex = i;
-      if (lineTokens[i].trim().equalsIgnoreCase("explanation")) explanationIndex = i;
-    }
+      //       Read the first line, it should be header with column names.
+      String lineBuf = fBufReader.readLine();
+      if(lineBuf==null) throw new IOException("DOM names data file is empty");
+      String[] lineTokens = lineBuf.split("[\\t|]");
+      int nColumns = lineTokens.length;
+
+      //       Now find which column is which.
+      int mbidIndex = -1,  nicknameIndex = -1,  domIDIndex = -1,  positionIndex = -1, explanationIndex = -1;
+      for (int i = 0; i < nColumns; i++) 
+      {
+        if (lineTokens[i].trim().equalsIgnoreCase("mbid")) mbidIndex = i;
+        if (lineTokens[i].trim().equalsIgnoreCase("nickname")) nicknameIndex = i;
+        if (lineTokens[i].trim().equalsIgnoreCase("domID")) domIDIndex = i;
+        if (lineTokens[i].trim().equalsIgnoreCase("position")) positionIndex = i;
+        if (lineTokens[i].trim().equalsIgnoreCase("explanation")) explanationIndex = i;
+      }
     
-    // Add in some common variations for field names in the header line
-    if (nicknameIndex<0) for(int i=0;i<lineTokens.length;i++)
-      if (lineTokens[i].trim().equalsIgnoreCase("name")) nicknameIndex = i;
+      // Add in some common variations for field names in the header line
+      if (nicknameIndex<0) for(int i=0;i<lineTokens.length;i++)
+        if (lineTokens[i].trim().equalsIgnoreCase("name")) nicknameIndex = i;
       
-    if (nicknameIndex<0) for(int i=0;i<lineTokens.length;i++)
-      if (lineTokens[i].trim().equalsIgnoreCase("thename")) nicknameIndex = i;
+      if (nicknameIndex<0) for(int i=0;i<lineTokens.length;i++)
+        if (lineTokens[i].trim().equalsIgnoreCase("thename")) nicknameIndex = i;
       
-    if (domIDIndex<0) for(int i=0;i<lineTokens.length;i++)
-      if (lineTokens[i].trim().equalsIgnoreCase("thedomid")) domIDIndex = i;
+      if (domIDIndex<0) for(int i=0;i<lineTokens.length;i++)
+        if (lineTokens[i].trim().equalsIgnoreCase("thedomid")) domIDIndex = i;
       
-    if (positionIndex<0) for (int i = 0; i <lineTokens.length; i++) 
-       if (lineTokens[i].trim().equalsIgnoreCase("location")) positionIndex = i;
+      if (positionIndex<0) for (int i = 0; i <lineTokens.length; i++) 
+         if (lineTokens[i].trim().equalsIgnoreCase("location")) positionIndex = i;
       
-    if (positionIndex<0) for (int i = 0; i < lineTokens.length; i++)
-      if (lineTokens[i].trim().equalsIgnoreCase("dor")) positionIndex = i;
+      if (positionIndex<0) for (int i = 0; i < lineTokens.length; i++)
+        if (lineTokens[i].trim().equalsIgnoreCase("dor")) positionIndex = i;
       
 
-    if(mbidIndex<0 || nicknameIndex<0 || domIDIndex<0 || positionIndex<0)
+      if(mbidIndex<0 || nicknameIndex<0 || domIDIndex<0 || positionIndex<0)
+        throw new IOException("Header line is missing required item(s).\n"+lineBuf);
+
+      while ((lineBuf=fBufReader.readLine()) != null) 
+      {
+        lineTokens = lineBuf.split("[\\t|]", -1);
+        if(lineTokens.length != nColumns)
+          throw new IOException("Inconsistent column count in line:\n"+lineBuf);
+        add(lineTokens[mbidIndex],lineTokens[domIDIndex],lineTokens[nicknameIndex],
+        lineTokens[positionIndex], 
+        explanationIndex==-1 ? null : lineTokens[explanationIndex]);
+      }
+    }
+    finally
     {
       fBufReader.close();
-      throw new IOException("Header line is missing required item(s).\n"+lineBuf);
     }
-
-    while ((lineBuf=fBufReader.readLine()) != null) 
-    {
-      lineTokens = lineBuf.split("[\\t|]", -1);
-      if(lineTokens.length != nColumns)
-      {
-        fBufReader.close();
-        throw new IOException("Inconsistent column count in line:\n"+lineBuf);
-      }
-      add(lineTokens[mbidIndex],lineTokens[domIDIndex],lineTokens[nicknameIndex],
-      lineTokens[positionIndex], 
-      explanationIndex==-1 ? null : lineTokens[explanationIndex]);
-    }
-    
-    fBufReader.close();
   }
   
   // Tries to build name file using database interfaces. Assumes/queries 5 fields.
