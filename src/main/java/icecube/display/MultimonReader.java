@@ -447,8 +447,6 @@ public class MultimonReader implements Comparable {
         currBinEmpty = true;
       }
 
-      if (time > t2) break;
-
       if (moniBufParser.nFound < 2) continue;
       double rate = moniBufParser.rate/1000.0;
 

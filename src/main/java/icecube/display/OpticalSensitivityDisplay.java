@@ -1294,12 +1294,11 @@ public class OpticalSensitivityDisplay extends JPanel {
 
             // save the median temperature
 
-            ArrayList tempList = new ArrayList(temps);
-            Collections.sort(tempList);
-            int n = tempList.size();
+            Collections.sort(temps);
+            int n = temps.size();
             if(n > 0) {
-                double temp1 = ((Double)tempList.get((n-1)/2)).doubleValue();
-                double temp2 = ((Double)tempList.get(n/2)).doubleValue();
+                double temp1 = ((Double)temps.get((n-1)/2)).doubleValue();
+                double temp2 = ((Double)temps.get(n/2)).doubleValue();
                 temperature = (temp1+temp2)/2.;
             } else {
                 temperature = Double.NaN;
